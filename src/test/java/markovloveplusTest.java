@@ -17,7 +17,7 @@ import processing.event.MouseEvent;
 public class markovloveplusTest {
 	static markovloveplus sketch;
 	static File dir;
-	static Object[] start;
+	static Object[] seeded;
 	static final Queue<FutureTask<?>> tasks = new ConcurrentLinkedQueue<>();
 
 	@Rule
@@ -71,7 +71,7 @@ public class markovloveplusTest {
 		sketch = new markovloveplus();
 		sketch.registerMethod("post", new Hook());
 		PApplet.runSketch(new String[] { "--sketch-path=" + dir, "markovloveplus" }, sketch);
-		start = on(() -> new Object[] { sketch.currentLine, sketch.a + " " + sketch.b, sketch.p,
+		seeded = on(() -> new Object[] { sketch.currentLine, sketch.a + " " + sketch.b, sketch.p,
 				sketch.bigmap.get(sketch.a + "\t" + sketch.b) });
 		on(() -> { sketch.frameRate(300); return null; });
 	}
@@ -86,9 +86,9 @@ public class markovloveplusTest {
 	public void startShowsTheSeedRowsWordsAndItsPile() {
 		assertEquals(500, sketch.width);
 		assertEquals(500, sketch.height);
-		assertEquals(start[1], start[0]);
-		assertNotNull(start[2]);
-		assertSame(start[3], start[2]);
+		assertEquals(seeded[1], seeded[0]);
+		assertNotNull(seeded[2]);
+		assertSame(seeded[3], seeded[2]);
 	}
 
 	@Test
