@@ -49,17 +49,20 @@ public class markovloveplusTest {
 		sketch.postEvent(new MouseEvent(null, 0, action, 0, x, y, PApplet.LEFT, 1));
 	}
 
+	// As a user clicks: the press sets mouseX and mouseY, the release picks the word.
+	static void click(int x, int y) throws Exception {
+		mouse(MouseEvent.PRESS, x, y);
+		mouse(MouseEvent.RELEASE, x, y);
+		frames(1);
+	}
+
 	static markovloveplus.valAndWord firstBox() throws Exception {
 		return on(() -> (markovloveplus.valAndWord) sketch.p.valWords.get(0));
 	}
 
-	// Clicks the first box as a user does (the press sets mouseX and mouseY, the release picks the
-	// word) and returns the word's mover once it has landed.
+	// Clicks the first box and returns the word's mover once it has landed.
 	static markovloveplus.PosMover clickFirstBox() throws Exception {
-		int y = (int) firstBox().boxheight / 2;
-		mouse(MouseEvent.PRESS, 300, y);
-		mouse(MouseEvent.RELEASE, 300, y);
-		frames(1);
+		click(300, (int) firstBox().boxheight / 2);
 		markovloveplus.PosMover m = on(() -> sketch.movers.iterator().next());
 		frames(25);
 		return m;
@@ -106,9 +109,7 @@ public class markovloveplusTest {
 	public void clickAddsTheWordMovesTheChainAndWrapsPast250() throws Exception {
 		key('c');
 		String line = on(() -> sketch.currentLine);
-		mouse(MouseEvent.PRESS, 100, 100);
-		mouse(MouseEvent.RELEASE, 100, 100);
-		frames(1);
+		click(100, 100);
 		assertEquals(line, on(() -> sketch.currentLine));
 
 		while (on(() -> sketch.oldLines.isEmpty())) {
