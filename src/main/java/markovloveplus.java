@@ -256,9 +256,8 @@ public class markovloveplus extends PApplet {
 					hilightIndex = i;
 				}
 				rect( 250, vw.boxtop, 250, vw.boxheight );
-				float yyypos = vw.boxtop+vw.boxheight/2+12;
 				fill(0);
-				text(vw.word, 260, yyypos);
+				text(vw.word, 260, vw.boxtop+vw.boxheight/2+12);
 			}
 
 			if (hilightIndex != -1) {
