@@ -142,7 +142,7 @@ public class markovloveplus extends PApplet {
 
 		if (robot == true) {
 			// Robot mode stops once one more line would pass the 500 px window bottom.
-			if ((oldLines.size()+2)*lineHeight>=500) {
+			if ((oldLines.size()+2)*lineHeight>=height) {
 				robot = false;
 			}
 
